@@ -1,0 +1,6 @@
+package net.telmevik.client
+
+/**
+ * File-private, so other files in this package can declare their own TAG.
+ */
+private const val TAG = "MainActivity"

@@ -1,0 +1,176 @@
+package net.telmevik.client
+
+import android.app.Activity
+import android.content.Intent
+import android.net.VpnService
+import android.os.Bundle
+import android.provider.Settings
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.material3.AlertDialog
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.lifecycle.viewmodel.compose.viewModel
+import net.telmevik.client.diag.DiagnosticsLog
+import net.telmevik.client.ui.AppViewModel
+import net.telmevik.client.ui.theme.AppTheme
+
+class MainActivity : ComponentActivity() {
+
+    /**
+     * Registered as a field initializer because launchers must be registered before the activity
+     * starts. A result connects only when pendingConnect is set, so a stray result cannot start a
+     * connect.
+     */
+    internal val vpnPermissionLauncher: ActivityResultLauncher<Intent> =
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+            if (it.resultCode == Activity.RESULT_OK && pendingConnect) {
+                DiagnosticsLog.i("MainActivity", "VPN consent granted; connecting")
+                viewModelRef?.connect(this)
+            } else {
+                DiagnosticsLog.w("MainActivity", "VPN consent not granted (resultCode=${it.resultCode})")
+                viewModelRef?.reportConnectDenied()
+            }
+            // Cleared on every result, granted or denied, so a later unrelated result cannot start
+            // a connect.
+            pendingConnect = false
+        }
+
+    /**
+     * The result code is ignored. The view model is told on every return and decides for itself
+     * whether install permission is now held.
+     */
+    private val installPermissionLauncher: ActivityResultLauncher<Intent> =
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+            viewModelRef?.installPermissionResolved(this)
+        }
+
+    /** True while we're waiting for the user to return from the consent screen. */
+    internal var pendingConnect = false
+
+    /** Kept so the consent-result callback can finish a connect it didn't start. */
+    internal var viewModelRef: AppViewModel? = null
+
+    fun openUnknownSourcesSettings(vm: AppViewModel) {
+        // Try each candidate settings screen until one of them can be opened.
+        for (intent in vm.unknownSourcesIntents(this)) {
+            // launch throws when no activity handles the intent. runCatching turns that into a
+            // move to the next candidate.
+            if (runCatching { installPermissionLauncher.launch(intent) }.isSuccess) {
+                DiagnosticsLog.i("MainActivity", "opened settings for ${intent.action}")
+                return
+            }
+            DiagnosticsLog.d("MainActivity", "no activity for ${intent.action}")
+        }
+        DiagnosticsLog.w("MainActivity", "no settings screen accepted the unknown-sources intent")
+        // Reached only when every candidate failed, or when the view model offered no intents at
+        // all.
+        vm.reportInstallPermissionUnavailable()
+    }
+
+    fun openVpnSettings() {
+        // Try the VPN settings page first, then fall back to the Wireless & Networks
+        // page and finally the main settings page, logging which intent Android accepted.
+        for (intent in listOf(
+            Intent(Settings.ACTION_VPN_SETTINGS),
+            Intent(Settings.ACTION_WIRELESS_SETTINGS),
+            Intent(Settings.ACTION_SETTINGS),
+        )) {
+            // startActivity throws when nothing resolves the intent, which some devices do for the
+            // VPN page.
+            if (runCatching { startActivity(intent) }.isSuccess) {
+                DiagnosticsLog.i("MainActivity", "opened settings for ${intent.action}")
+                return
+            }
+            DiagnosticsLog.d("MainActivity", "no activity for ${intent.action}")
+        }
+        DiagnosticsLog.w("MainActivity", "no settings screen accepted any VPN-settings intent")
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Check for an update whenever the app is brought to the foreground.
+        viewModelRef?.checkForUpdate()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            AppTheme {
+                val vm: AppViewModel = viewModel()
+                // Reassigned on every recomposition. viewModel() returns the same instance for
+                // this activity, so the reference stays stable.
+                viewModelRef = vm
+                val uiState = vm.uiState.collectAsState()
+                val ui by uiState
+
+                // Keyed on Unit, so bootstrap runs once per composition, not on every
+                // recomposition.
+                LaunchedEffect(Unit) {
+                    BootstrapRunner(vm).run()
+                }
+                // A connect asked for from outside the UI goes through the same consent flow.
+                LaunchedEffect(ui.autoConnectPending) {
+                    // The State itself is passed, not ui, so the check reads the value current
+                    // when it runs.
+                    AutoConnectCheck(vm, uiState, this@MainActivity).run()
+                }
+
+                MainScreen(
+                    ui = ui,
+                    onSelectLoginMethod = SelectLoginMethodAction(vm),
+                    onDismissError = DismissErrorAction(vm),
+                    onSelectNode = SelectNodeAction(vm),
+                    onRequestConnect = {
+                        requestConnect(vm, this@MainActivity)
+                    },
+                    onDeleteDeviceAndLogout = {
+                        vm.deleteDeviceAndLogout()
+                    },
+                    onLogout = {
+                        vm.logout(this@MainActivity)
+                    },
+                    onAutoConnectChange = SetAutoConnectAction(vm),
+                    onVerboseLoggingChange = SetVerboseLoggingAction(vm),
+                    openVpnSettings = OpenVpnSettingsAction(this@MainActivity),
+                    onDismissUpdateNotice = DismissUpdateNoticeAction(vm),
+                    onCheckUpdateNow = {
+                        vm.checkForUpdate(force = true)
+                    },
+                    onToggleSplitTunnelApp = ToggleSplitTunnelAppAction(vm),
+                    onDismissUpdate = DismissUpdateAction(vm),
+                )
+
+                // Both ways out of the dialog, tapping outside and "Not now", go through
+                // dismissInstallPermission.
+                if (ui.installPermissionNeeded) {
+                    AlertDialog(
+                        onDismissRequest = DismissInstallPermissionAction(vm),
+                        confirmButton = { UnknownSourcesButton(this@MainActivity, vm) },
+                        dismissButton = { InstallPermissionDismissButton(vm) },
+                    )
+                }
+            }
+        }
+    }
+}
+
+/**
+ * Connects right away when VPN consent is already held, otherwise asks for it
+ * first and lets the consent-result callback finish the connect.
+ */
+internal fun requestConnect(vm: AppViewModel, activity: MainActivity) {
+    // prepare returns null when consent is already held; otherwise it returns the system consent
+    // intent.
+    val consent = VpnService.prepare(activity)
+    if (consent == null) {
+        vm.connect(activity)
+    } else {
+        // Set before launching, so the result callback sees it even if the result arrives quickly.
+        activity.pendingConnect = true
+        activity.vpnPermissionLauncher.launch(consent)
+    }
+}

@@ -1,0 +1,15 @@
+package net.telmevik.client.ui
+
+/**
+ * Coroutine body run during bootstrap: evicts the API client's connections.
+ */
+internal class AppViewModelBootstrapEvictor(
+    private val model: AppViewModel,
+) {
+    /**
+     * Runs synchronously despite its name; it only asks the API client to evict connections.
+     */
+    fun invokeSuspend() {
+        model.app.api.evictConnections()
+    }
+}
