@@ -9,14 +9,14 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.compose.material3.AlertDialog
-import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
-import androidx.lifecycle.viewmodel.compose.viewModel
 import net.telmevik.client.diag.DiagnosticsLog
 import net.telmevik.client.ui.AppViewModel
 import net.telmevik.client.ui.theme.AppTheme
+
+/**
+ * File-private, so other files in this package can declare their own TAG.
+ */
+private const val TAG = "MainActivity"
 
 class MainActivity : ComponentActivity() {
 
@@ -100,59 +100,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         setContent {
             AppTheme {
-                val vm: AppViewModel = viewModel()
-                // Reassigned on every recomposition. viewModel() returns the same instance for
-                // this activity, so the reference stays stable.
-                viewModelRef = vm
-                val uiState = vm.uiState.collectAsState()
-                val ui by uiState
-
-                // Keyed on Unit, so bootstrap runs once per composition, not on every
-                // recomposition.
-                LaunchedEffect(Unit) {
-                    BootstrapRunner(vm).run()
-                }
-                // A connect asked for from outside the UI goes through the same consent flow.
-                LaunchedEffect(ui.autoConnectPending) {
-                    // The State itself is passed, not ui, so the check reads the value current
-                    // when it runs.
-                    AutoConnectCheck(vm, uiState, this@MainActivity).run()
-                }
-
-                MainScreen(
-                    ui = ui,
-                    onSelectLoginMethod = SelectLoginMethodAction(vm),
-                    onDismissError = DismissErrorAction(vm),
-                    onSelectNode = SelectNodeAction(vm),
-                    onRequestConnect = {
-                        requestConnect(vm, this@MainActivity)
-                    },
-                    onDeleteDeviceAndLogout = {
-                        vm.deleteDeviceAndLogout()
-                    },
-                    onLogout = {
-                        vm.logout(this@MainActivity)
-                    },
-                    onAutoConnectChange = SetAutoConnectAction(vm),
-                    onVerboseLoggingChange = SetVerboseLoggingAction(vm),
-                    openVpnSettings = OpenVpnSettingsAction(this@MainActivity),
-                    onDismissUpdateNotice = DismissUpdateNoticeAction(vm),
-                    onCheckUpdateNow = {
-                        vm.checkForUpdate(force = true)
-                    },
-                    onToggleSplitTunnelApp = ToggleSplitTunnelAppAction(vm),
-                    onDismissUpdate = DismissUpdateAction(vm),
-                )
-
-                // Both ways out of the dialog, tapping outside and "Not now", go through
-                // dismissInstallPermission.
-                if (ui.installPermissionNeeded) {
-                    AlertDialog(
-                        onDismissRequest = DismissInstallPermissionAction(vm),
-                        confirmButton = { UnknownSourcesButton(this@MainActivity, vm) },
-                        dismissButton = { InstallPermissionDismissButton(vm) },
-                    )
-                }
+                MainActivityContent(this@MainActivity)()
             }
         }
     }

@@ -14,9 +14,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import kotlinx.coroutines.Dispatchers
 
 import net.telmevik.client.diag.DiagnosticsLog
 import net.telmevik.client.ui.AppViewModel
+import net.telmevik.client.ui.LoginMethod
 import net.telmevik.client.ui.Screen
 import net.telmevik.client.ui.SplashScreen
 import net.telmevik.client.ui.HomeScreen
@@ -40,21 +42,21 @@ class MainActivityContent(private val activity: MainActivity) {
         // reassigning the reference each time keeps it pointing at the live model.
         activity.viewModelRef = model
 
-        val ui by model.ui.collectAsState()
-        val vpn by model.vpnStatus.collectAsState()
+        // Collected on the main thread: the engine and the downloader update these from their own
+        // threads.
+        val uiState = model.ui.collectAsState(context = Dispatchers.Main)
+        val ui by uiState
+        val vpn by model.vpnStatus.collectAsState(context = Dispatchers.Main)
 
         // The Unit key runs this only when the composition is first created, not on recomposition.
         // It runs again if the activity is recreated while the ViewModel survives.
-        LaunchedEffect(Unit) { model.initialize() }
+        LaunchedEffect(Unit) { BootstrapRunner(model).run() }
 
         // Keyed on the pending flag, so this runs once at start and again each time the flag
-        // changes. It acts only when auto-connect is also on, and it clears the flag before
-        // connecting so a later restart of the effect cannot connect twice.
+        // changes. The check clears the flag before connecting so a later restart of the effect
+        // cannot connect twice.
         LaunchedEffect(ui.autoConnectPending) {
-            if (ui.autoConnectPending && ui.autoConnect) {
-                model.clearAutoConnectPending()
-                requestConnect(model, activity)
-            }
+            AutoConnectCheck(model, uiState, activity).run()
         }
 
         when (ui.screen) {
@@ -67,11 +69,13 @@ class MainActivityContent(private val activity: MainActivity) {
                 prefillPin = ui.prefillPin,
                 prefillUsername = ui.prefillUsername,
                 prefillPassword = ui.prefillPassword,
-                onPinLogin = { model.redeemPin(it) },
-                onCredentialLogin = { u, p -> model.loginWithCredentials(u, p) },
-                onVerifyPin = model::verifyPin,
-                onSavePassword = model::saveCredentials,
-                onCancel = { model.selectLoginMethod(null) }
+                onSelectMethod = SelectLoginMethodAction(model),
+                onPinLogin = { pin, remember -> model.activate(pin, remember) },
+                onCredentialLogin = { u, p, remember -> model.login(u, p, remember) },
+                onVerifyPin = model::activate,
+                onSavePassword = model::login,
+                onCancelActivation = model::cancelActivation,
+                onCancel = { model.selectLoginMethod(LoginMethod.CHOICE) }
             )
             Screen.HOME -> HomeScreen(
                 vpn = vpn,
@@ -85,13 +89,14 @@ class MainActivityContent(private val activity: MainActivity) {
                 onChooseServer = { model.navigate(Screen.SERVERS) },
                 onSettings = { model.navigate(Screen.SETTINGS) },
                 onLogout = { model.logout(activity) },
-                onRetry = { model.retry() }
+                onRetry = { model.loadNodes() },
+                onDismissError = DismissErrorAction(model)
             )
             Screen.SERVERS -> ServerPickerScreen(
                 nodes = ui.nodes,
                 currentId = ui.selectedNode?.id,
                 loading = ui.loading,
-                onSelect = { model.selectNode(it) },
+                onSelect = SelectNodeAction(model),
                 onBack = { model.navigate(Screen.HOME) },
                 onRefresh = { model.loadNodes() }
             )
@@ -103,13 +108,13 @@ class MainActivityContent(private val activity: MainActivity) {
                 autoConnect = ui.autoConnect,
                 verboseLogging = ui.verboseLogging,
                 reconnectOnBoot = ui.reconnectOnBoot,
-                onAutoConnect = { model.setAutoConnect(it) },
-                onVerboseLogging = { model.setVerboseLogging(it) },
+                onAutoConnect = SetAutoConnectAction(model),
+                onVerboseLogging = SetVerboseLoggingAction(model),
                 onReconnectOnBoot = { model.setReconnectOnBoot(activity, it) },
                 onOpenSplitTunnel = { model.navigate(Screen.SPLIT_TUNNEL) },
-                onOpenVpnSettings = activity::openVpnSettings,
+                onOpenVpnSettings = OpenVpnSettingsAction(activity),
                 onCheckUpdate = { model.checkForUpdate(manual = true) },
-                onClearUpdateNotice = { model.dismissUpdateNotice() },
+                onClearUpdateNotice = DismissUpdateNoticeAction(model),
                 onOpenLicenses = { model.navigate(Screen.LICENSES) },
                 onOpenDiagnostics = { model.navigate(Screen.DIAGNOSTICS) },
                 onLogout = { model.logout(activity) },
@@ -118,7 +123,7 @@ class MainActivityContent(private val activity: MainActivity) {
             Screen.SPLIT_TUNNEL -> SplitTunnelScreen(
                 excluded = ui.splitTunnelExcluded,
                 vpnConnected = vpn.state == VpnState.CONNECTED,
-                onSetExcluded = { model.setSplitTunnelExcluded(it) },
+                onSetExcluded = ToggleSplitTunnelAppAction(model),
                 onBack = { model.navigate(Screen.SETTINGS) }
             )
             Screen.LICENSES -> LicensesScreen(
@@ -131,15 +136,11 @@ class MainActivityContent(private val activity: MainActivity) {
 
         if (ui.updateInstallBlocked) {
             AlertDialog(
-                onDismissRequest = { model.dismissInstallBlocked() },
-                confirmButton = {
-                    TextButton(onClick = { model.openUnknownAppSourceSettings(activity); model.dismissInstallBlocked() }) {
-                        Text("Open settings")
-                    }
-                },
-                dismissButton = {
-                    TextButton(onClick = { model.dismissInstallBlocked() }) { Text("Later") }
-                },
+                // Both ways out of the dialog, tapping outside and "Not now", go through
+                // dismissInstallPermission.
+                onDismissRequest = DismissInstallPermissionAction(model),
+                confirmButton = { UnknownSourcesButton(activity, model) },
+                dismissButton = { InstallPermissionDismissButton(model) },
                 title = { Text("Allow StreamShield to install updates") },
                 text = {
                     Text(
@@ -156,15 +157,15 @@ class MainActivityContent(private val activity: MainActivity) {
         ui.updateAvailable?.takeIf { !ui.updateInstallBlocked }?.let { release ->
             val downloading = ui.updateDownloading
             AlertDialog(
-                onDismissRequest = { model.dismissUpdate() },
+                onDismissRequest = DismissUpdateAction(model),
                 confirmButton = {
                     if (!downloading) {
-                        TextButton(onClick = { model.downloadUpdate(activity) }) { Text("Download") }
+                        TextButton(onClick = { model.installUpdate(activity) }) { Text("Download") }
                     }
                 },
                 dismissButton = {
                     if (!downloading) {
-                        TextButton(onClick = { model.dismissUpdate() }) { Text("Later") }
+                        TextButton(onClick = DismissUpdateAction(model)) { Text("Later") }
                     }
                 },
                 title = {
@@ -176,24 +177,24 @@ class MainActivityContent(private val activity: MainActivity) {
                         // can be tapped until it ends.
                         downloading -> Column(horizontalAlignment = Alignment.CenterHorizontally) {
                             CircularProgressIndicator(
-                                progress = { ui.updateDownloadProgress },
+                                progress = { ui.updateProgress ?: 0f },
                                 modifier = Modifier.padding(vertical = 8.dp)
                             )
                             // Progress is a 0..1 fraction. toInt truncates, so 0.457 shows as
                             // "45%".
-                            Text("${(ui.updateDownloadProgress * 100).toInt()}%")
+                            Text("${((ui.updateProgress ?: 0f) * 100).toInt()}%")
                         }
                         // Reached only once downloading is false. A fraction above 0.99 here means
                         // the download finished and the installer is about to open.
-                        ui.updateDownloadProgress > 0.99f -> Text("Opening installer…")
+                        (ui.updateProgress ?: 0f) > 0.99f -> Text("Opening installer…")
                         else -> Text(
                             buildString {
                                 // Uses versionName when the release has no title.
-                                append(release.releaseTitle ?: release.versionName)
+                                append(release.appName ?: release.versionName)
                                 append("\n\n")
                                 append(
-                                    release.releaseNotes
-                                        ?: "A new version of StreamShield VPN is available."
+                                    release.notes
+                                        .ifEmpty { "A new version of StreamShield VPN is available." }
                                 )
                                 append("\n\nYour app installer will open when the download finishes.")
                             }

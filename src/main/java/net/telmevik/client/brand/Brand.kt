@@ -1,6 +1,7 @@
 package net.telmevik.client.brand
 
 import androidx.compose.ui.graphics.Color
+import net.telmevik.client.ui.theme.readableOn
 
 /**
  * Build-time brand values: name, slug, colours, logo, background and update feed.
@@ -19,16 +20,16 @@ object Brand {
     val logo: Int = net.telmevik.client.R.drawable.brand_logo
 
     /** Theme brand colours. */
-    val primary: Color = net.telmevik.client.ui.theme.brandPrimaryDark
-    val accent: Color = net.telmevik.client.ui.theme.brandAccent
+    val primary: Color = net.telmevik.client.ui.theme.BrandPrimaryDark
+    val accent: Color = net.telmevik.client.ui.theme.BrandAccent
 
     /** Readable on-colours for the primary and accent colours. */
-    val onPrimary: Color = net.telmevik.client.ui.theme.readableOn(primary)
+    val onPrimary: Color = primary.readableOn()
     /**
      * Object properties initialise in declaration order. These must stay below primary and accent,
      * or they would read unset colours.
      */
-    val onAccent: Color = net.telmevik.client.ui.theme.readableOn(accent)
+    val onAccent: Color = accent.readableOn()
 
     /** Update feed URL for this app. */
     val updateFeedUrl: String = net.telmevik.client.config.AppConfig.updateFeedUrl("net.acmetunnel.client")

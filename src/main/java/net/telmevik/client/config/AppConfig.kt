@@ -25,8 +25,9 @@ object AppConfig {
     fun valueOr(raw: String, fallback: String): String =
         if (raw.startsWith("__") && raw.endsWith("__")) fallback else raw
 
+    /** The JVM system property `api.base.url`, when set, points the app at another server. */
     fun apiBase(): String =
-        valueOr(API_BASE_URL, "https://login.provider.example").trimEnd('/')
+        (System.getProperty("api.base.url") ?: valueOr(API_BASE_URL, "https://login.provider.example")).trimEnd('/')
 
     /** This brand's slug. Falls back to the part of the applicationId after
      *  the last `.b` (`...b<slug>`) when no fixed slug is set. */

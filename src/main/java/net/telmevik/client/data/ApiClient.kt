@@ -173,7 +173,7 @@ class ApiClient(private val tokens: TokenStore) {
     /**
      * Requests a config for [nodeId], sending the [deviceName] and the per-install [installId].
      */
-    suspend fun generateConfig(nodeId: String, deviceName: String, installId: String): GenerateConfigResponse =
+    suspend fun generateConfig(nodeId: String, deviceName: String, installId: String?): GenerateConfigResponse =
         post(
             path = "/configs/generate",
             body = json.encodeToString(GenerateConfigRequest(deviceName, nodeId, installId)),

@@ -34,7 +34,7 @@ import net.telmevik.client.vpn.VpnStatus
  */
 class AppViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val app get() = getApplication<VpnApp>()
+    internal val app get() = getApplication<VpnApp>()
 
     private val _ui = MutableStateFlow(UiState())
     val ui: StateFlow<UiState> = _ui.asStateFlow()
@@ -63,6 +63,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         // also returns.
         bootstrapped = true
         viewModelScope.launch {
+            AppViewModelBootstrapEvictor(this@AppViewModel).invokeSuspend()
             // Honour the persisted diagnostics setting before anything else can be logged.
             DiagnosticsLog.verbose = app.tokenStore.verboseLogging
             _ui.value = _ui.value.copy(
@@ -71,9 +72,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 reconnectOnBoot = app.tokenStore.reconnectOnBoot,
                 splitTunnelExcluded = app.tokenStore.splitTunnelExcludedApps,
                 rememberCredentials = app.tokenStore.rememberCredentials,
-                rememberedPin = app.tokenStore.rememberedPin.orEmpty(),
-                rememberedUsername = app.tokenStore.rememberedUsername.orEmpty(),
-                rememberedPassword = app.tokenStore.rememberedPassword.orEmpty(),
+                prefillPin = app.tokenStore.rememberedPin.orEmpty(),
+                prefillUsername = app.tokenStore.rememberedUsername.orEmpty(),
+                prefillPassword = app.tokenStore.rememberedPassword.orEmpty(),
             )
             if (app.tokenStore.isLoggedIn) {
                 // Read the install identity off the main thread before the first request.
@@ -131,7 +132,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         // overwrite the newer result.
         activationJob?.cancel()
         activationJob = viewModelScope.launch {
-            _ui.value = _ui.value.copy(activating = true, error = null)
+            _ui.value = _ui.value.copy(loading = true, error = null)
             DiagnosticsLog.i("AppViewModel", "activation requested")
             try {
                 // Build.MODEL is a platform field, so "android" stands in when it is null.
@@ -145,14 +146,14 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 app.tokenStore.clearRememberedCredentials()
                 if (remember) app.tokenStore.rememberedPin = pin
                 RuntimeBranding.apply(app, app.tokenStore, app.api, resp.branding)
-                _ui.value = _ui.value.copy(activating = false, screen = Screen.HOME)
+                _ui.value = _ui.value.copy(loading = false, screen = Screen.HOME)
                 loadNodes()
             } catch (e: ApiException) {
                 DiagnosticsLog.w("AppViewModel", "activation rejected (${e.status})")
-                _ui.value = _ui.value.copy(activating = false, error = activationError(e))
+                _ui.value = _ui.value.copy(loading = false, error = activationError(e))
             } catch (e: Exception) {
                 DiagnosticsLog.e("AppViewModel", "activation failed", e)
-                _ui.value = _ui.value.copy(activating = false, error = "Could not reach the server — check your connection and try again")
+                _ui.value = _ui.value.copy(loading = false, error = "Could not reach the server — check your connection and try again")
             }
         }
     }
@@ -172,7 +173,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun login(username: String, password: String, remember: Boolean) {
         activationJob?.cancel()
         activationJob = viewModelScope.launch {
-            _ui.value = _ui.value.copy(activating = true, error = null)
+            _ui.value = _ui.value.copy(loading = true, error = null)
             DiagnosticsLog.i("AppViewModel", "password sign-in requested")
             try {
                 app.api.login(username.trim(), password)
@@ -189,14 +190,14 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                     val branding = app.api.fetchBranding()
                     RuntimeBranding.apply(app, app.tokenStore, app.api, branding)
                 }.onFailure { DiagnosticsLog.w("AppViewModel", "branding fetch failed after sign-in; using the baked brand") }
-                _ui.value = _ui.value.copy(activating = false, screen = Screen.HOME)
+                _ui.value = _ui.value.copy(loading = false, screen = Screen.HOME)
                 loadNodes()
             } catch (e: ApiException) {
                 DiagnosticsLog.w("AppViewModel", "sign-in rejected (${e.status})")
-                _ui.value = _ui.value.copy(activating = false, error = loginError(e))
+                _ui.value = _ui.value.copy(loading = false, error = loginError(e))
             } catch (e: Exception) {
                 DiagnosticsLog.e("AppViewModel", "sign-in failed", e)
-                _ui.value = _ui.value.copy(activating = false, error = "Could not reach the server — check your connection and try again")
+                _ui.value = _ui.value.copy(loading = false, error = "Could not reach the server — check your connection and try again")
             }
         }
     }
@@ -212,7 +213,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun selectLoginMethod(method: LoginMethod) {
         activationJob?.cancel()
         activationJob = null
-        _ui.value = _ui.value.copy(loginMethod = method, activating = false, error = null)
+        _ui.value = _ui.value.copy(loginMethod = method, loading = false, error = null)
     }
 
     /** Give up on an in-flight activation instead of waiting out a slow connection. */
@@ -220,7 +221,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         DiagnosticsLog.i("AppViewModel", "activation cancelled by the user")
         activationJob?.cancel()
         activationJob = null
-        _ui.value = _ui.value.copy(activating = false, error = null)
+        _ui.value = _ui.value.copy(loading = false, error = null)
     }
 
     /**
@@ -277,7 +278,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 DiagnosticsLog.w("AppViewModel", "remembered credential rejected (${e.status}); dropping it")
                 app.tokenStore.clearRememberedCredentials()
                 _ui.value = _ui.value.copy(
-                    rememberedPin = "", rememberedUsername = "", rememberedPassword = "",
+                    prefillPin = "", prefillUsername = "", prefillPassword = "",
                 )
             } else {
                 // Transient: keep the credential and try again next launch.
@@ -305,8 +306,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     fun loadNodes(thenAutoConnect: Boolean = false) {
         viewModelScope.launch {
-            // The node list reuses the activating flag as its busy indicator, shared with sign-in.
-            _ui.value = _ui.value.copy(activating = true, error = null)
+            // The node list reuses the loading flag as its busy indicator, shared with sign-in.
+            _ui.value = _ui.value.copy(loading = true, error = null)
             try {
                 // Inactive nodes are never offered or preselected.
                 val nodes = app.api.listNodes().filter { it.isActive }
@@ -317,7 +318,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 val preselect = nodes.firstOrNull { it.id == previouslyPicked }
                     ?: _ui.value.selectedNode ?: nodes.firstOrNull()
                 _ui.value = _ui.value.copy(
-                    activating = false,
+                    loading = false,
                     nodes = nodes,
                     selectedNode = preselect,
                 )
@@ -340,7 +341,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                     }
                 }
             } catch (e: Exception) {
-                _ui.value = _ui.value.copy(activating = false, error = e.message ?: "Could not load servers")
+                _ui.value = _ui.value.copy(loading = false, error = e.message ?: "Could not load servers")
             }
         }
     }
@@ -418,7 +419,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             // same boot and split-tunnel settings.
             val options = VpnConnectOptions(
                 reconnectOnBoot = app.tokenStore.reconnectOnBoot,
-                splitTunnelExcluded = app.tokenStore.splitTunnelExcludedApps,
+                excludedApps = app.tokenStore.splitTunnelExcludedApps,
                 // The workable split-tunnel path: an allow-list of the non-excluded apps.
                 allowedApps = AppAllowList.build(app, app.tokenStore.splitTunnelExcludedApps),
             )
@@ -437,9 +438,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 app.vpnEngine.connect(
                     context = context,
                     ovpnConfig = config.ovpnConfig,
-                    profileName = node.name,
-                    vpnUsername = config.vpnUsername,
-                    vpnPassword = config.vpnPassword,
+                    serverName = node.name,
+                    username = config.vpnUsername,
+                    password = config.vpnPassword,
                     options = options,
                 )
             } catch (e: Exception) {
@@ -455,9 +456,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                         app.vpnEngine.connect(
                             context = context,
                             ovpnConfig = cached,
-                            profileName = node.name,
-                            vpnUsername = app.tokenStore.cachedVpnUsername,
-                            vpnPassword = app.tokenStore.cachedVpnPassword,
+                            serverName = node.name,
+                            username = app.tokenStore.cachedVpnUsername,
+                            password = app.tokenStore.cachedVpnPassword,
                             options = options,
                         )
                     }.onFailure {
@@ -470,6 +471,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 }
             }
         }
+    }
+
+    /** The user refused the system VPN consent: nothing connects, and home shows why. */
+    fun reportConnectDenied() {
+        _ui.value = _ui.value.copy(error = "VPN permission was not granted, so the tunnel was not started")
     }
 
     fun disconnect(context: Context) {
@@ -575,7 +581,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         // Permission is checked before any download starts.
         if (!app.updateChecker.canInstall(context)) {
             DiagnosticsLog.w("AppViewModel", "install blocked: this app may not install unknown apps")
-            _ui.value = _ui.value.copy(updatePermissionNeeded = true, updateNotice = null)
+            _ui.value = _ui.value.copy(updateInstallBlocked = true, updateNotice = null)
             return
         }
         viewModelScope.launch {
@@ -618,14 +624,14 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun installPermissionResolved(context: Context) {
         if (app.updateChecker.canInstall(context)) {
             DiagnosticsLog.i("AppViewModel", "install permission granted; resuming the update")
-            _ui.value = _ui.value.copy(updatePermissionNeeded = false)
+            _ui.value = _ui.value.copy(updateInstallBlocked = false)
             // Resumes only while updateAvailable is still set; otherwise installUpdate returns at
             // once.
             installUpdate(context)
         } else {
             DiagnosticsLog.w("AppViewModel", "install permission still not granted")
             _ui.value = _ui.value.copy(
-                updatePermissionNeeded = false,
+                updateInstallBlocked = false,
                 updateNotice = "The update was not installed — this app still is not allowed to install apps.",
             )
         }
@@ -634,14 +640,14 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     /** No settings screen on this device offers the toggle. */
     fun reportInstallPermissionUnavailable() {
         _ui.value = _ui.value.copy(
-            updatePermissionNeeded = false,
+            updateInstallBlocked = false,
             updateNotice = "This device has no screen for that setting. Enable installing apps from " +
                 "unknown sources in system settings, then try again.",
         )
     }
 
     fun dismissInstallPermission() {
-        _ui.value = _ui.value.copy(updatePermissionNeeded = false)
+        _ui.value = _ui.value.copy(updateInstallBlocked = false)
     }
 
     /** Dismiss the dialog for this offer. */

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import net.telmevik.client.brand.Brand
-import net.telmevik.client.ui.theme.brandBackgroundDark
+import net.telmevik.client.ui.theme.BrandBackgroundDark
 
 /**
  * While true, a null runtimeKey gives solid black instead of the else-branch gradient; setting it
@@ -21,7 +21,7 @@ fun brandBackgroundBrush(
     runtimeKey: String? = null,
     primary: Color = Brand.primary,
     accent: Color = Brand.accent,
-    surface: Color = brandBackgroundDark,
+    surface: Color = BrandBackgroundDark,
 ): Brush {
     // Without a runtime background key, fall back to plain black.
     if (FORCE_SOLID_BLACK && runtimeKey == null) return SolidColor(Color.Black)

@@ -47,7 +47,9 @@ class ServerPickerItem(
             modifier = fwd,
             shape = shape,
             color = containerColor,
-            content = surfaceContent,
+            // Called through a lambda: an object of a composable function type can't be handed on
+            // as the function value itself.
+            content = { surfaceContent() },
         )
     }
 }

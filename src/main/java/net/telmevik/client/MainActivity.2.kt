@@ -1,6 +1,0 @@
-package net.telmevik.client
-
-/**
- * File-private, so other files in this package can declare their own TAG.
- */
-private const val TAG = "MainActivity"
