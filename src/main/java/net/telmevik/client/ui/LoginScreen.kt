@@ -52,7 +52,7 @@ fun LoginScreen(
     onCancelActivation: () -> Unit,
     onCancel: () -> Unit,
 ) {
-    var remember by remember(rememberCredentials) { mutableStateOf(rememberCredentials) }
+    var rememberMe by remember(rememberCredentials) { mutableStateOf(rememberCredentials) }
     var pin by remember(prefillPin) { mutableStateOf(prefillPin) }
     var username by remember(prefillUsername) { mutableStateOf(prefillUsername) }
     var password by remember(prefillPassword) { mutableStateOf(prefillPassword) }
@@ -76,7 +76,7 @@ fun LoginScreen(
                     label = { Text("PIN") },
                     singleLine = true,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword, imeAction = ImeAction.Done),
-                    keyboardActions = KeyboardActions(onDone = { if (pin.isNotBlank()) onVerifyPin(pin.trim(), remember) }),
+                    keyboardActions = KeyboardActions(onDone = { if (pin.isNotBlank()) onVerifyPin(pin.trim(), rememberMe) }),
                     modifier = fieldModifier,
                 )
             }
@@ -96,7 +96,7 @@ fun LoginScreen(
                     visualTransformation = PasswordVisualTransformation(),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password, imeAction = ImeAction.Done),
                     keyboardActions = KeyboardActions(onDone = {
-                        if (username.isNotBlank() && password.isNotEmpty()) onSavePassword(username, password, remember)
+                        if (username.isNotBlank() && password.isNotEmpty()) onSavePassword(username, password, rememberMe)
                     }),
                     modifier = fieldModifier,
                 )
@@ -104,17 +104,17 @@ fun LoginScreen(
         }
         if (method != LoginMethod.CHOICE) {
             Row(
-                modifier = Modifier.dpadFocus().toggleable(value = remember, onValueChange = { remember = it }, role = Role.Checkbox),
+                modifier = Modifier.dpadFocus().toggleable(value = rememberMe, onValueChange = { rememberMe = it }, role = Role.Checkbox),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Checkbox(checked = remember, onCheckedChange = null)
+                Checkbox(checked = rememberMe, onCheckedChange = null)
                 Text("Remember me", color = MaterialTheme.colorScheme.onBackground)
             }
             val ready = if (method == LoginMethod.PIN) pin.isNotBlank() else username.isNotBlank() && password.isNotEmpty()
             Button(
                 onClick = {
-                    if (method == LoginMethod.PIN) onPinLogin(pin.trim(), remember)
-                    else onCredentialLogin(username, password, remember)
+                    if (method == LoginMethod.PIN) onPinLogin(pin.trim(), rememberMe)
+                    else onCredentialLogin(username, password, rememberMe)
                 },
                 enabled = ready && !loading,
                 modifier = fieldModifier,
