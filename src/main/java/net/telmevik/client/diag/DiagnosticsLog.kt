@@ -54,7 +54,7 @@ object DiagnosticsLog {
     }
 
     private fun write(priority: Int, tag: String, message: String, throwable: Throwable?) {
-        runCatching { if (throwable == null) Log.println(priority, tag, message) else Log.println(priority, tag, message + '\n' + Log.getStackTraceString(throwable)) }
+        Log.println(priority, tag, if (throwable == null) message else message + '\n' + Log.getStackTraceString(throwable))
         val level = "VDIWE".getOrElse(priority - Log.VERBOSE) { '?' }
         val time = SimpleDateFormat("HH:mm:ss.SSS", Locale.US).format(Date())
         val line = "$time $level/$tag: $message" + (throwable?.let { " ($it)" } ?: "")
