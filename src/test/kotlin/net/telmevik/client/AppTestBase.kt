@@ -30,11 +30,15 @@ import org.robolectric.shadows.ShadowVpnService
 import stubs.providerapi.ApiData
 import stubs.providerapi.ProviderApiServer
 
-/** One provider API stand-in for the whole run; the app reads its address once per start. */
+/**
+ * One provider API address for the whole run; the app reads it once per start. Each sandbox (graphics
+ * mode) has a server object of its own on that port, listening only while one of its tests runs.
+ */
 object TestApi {
     val dataFile = File("stubs/provider-api/example/data.json")
     val server: ProviderApiServer by lazy {
-        ProviderApiServer(dataFile).start().also { System.setProperty("api.base.url", it.baseUrl) }
+        val port = System.getProperty("api.base.url")?.substringAfterLast(':')?.toInt() ?: 0
+        ProviderApiServer(dataFile, port).start().also { System.setProperty("api.base.url", it.baseUrl) }
     }
 }
 
@@ -67,6 +71,7 @@ abstract class AppTestBase {
     @After fun closeAll() {
         scenario?.close()
         VPNLaunchHelper.stopTunnel()
+        server.stop()
     }
 
     fun data(change: (ApiData) -> ApiData) = server.load(TestApi.dataFile, change)

@@ -4,8 +4,14 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.KeyEvent
+import android.view.View
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.test.platform.app.InstrumentationRegistry
 import de.blinkt.openvpn.core.Preferences
 import de.blinkt.openvpn.core.ProfileManager
 import de.blinkt.openvpn.core.VpnStatus
@@ -18,6 +24,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
 
@@ -87,6 +94,30 @@ class ServersAndConnectTest : AppTestBase() {
         click("Connect")
         waitFor("Status: Connected")
         assertEquals(1, generated())
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun dpadMovesTheFocusRingBetweenHomeButtonsAndTheCentreKeyActivates() {
+        data { it.copy(release = it.release!!.copy(versionCode = BuildConfig.VERSION_CODE)) }
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false) // a TV remote, no touch screen
+        home()
+        fun press(key: Int) {
+            listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { activity().dispatchKeyEvent(KeyEvent(it, key)) }
+            compose.waitForIdle()
+        }
+        // The host's part: out of touch mode a TV's window hands focus to its content.
+        activity().findViewById<View>(android.R.id.content)!!.requestFocus()
+        listOf(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_UP).forEach(::press)
+        val view = activity().window.decorView
+        val picture = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        // The ring is drawn in the primary colour (#E5E7EB) around a button, just outside its visible edge.
+        val ringed = listOf("Connect", "Choose server", "Settings", "Log out").filter { label ->
+            val bounds = compose.onNodeWithText(label).fetchSemanticsNode().boundsInWindow
+            (1..6).any { picture.getPixel(bounds.center.x.toInt(), bounds.top.toInt() - it) == 0xFFE5E7EB.toInt() }
+        }
+        assertEquals(listOf("Choose server"), ringed)
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        waitFor("Refresh")
     }
 
     @Test fun disconnectAndCancellingAConnectBothStopTheTunnel() {

@@ -1,7 +1,11 @@
 package net.telmevik.client
 
 import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.URI
 import kotlinx.coroutines.runBlocking
 import net.telmevik.client.brand.RuntimeBranding
 import net.telmevik.client.data.RefreshResult
@@ -108,6 +112,15 @@ class StartAndSignInTest : AppTestBase() {
         waitFor("Fjord VPN")
         waitUntil { RuntimeBranding.logoFile(app).exists() }
         assertEquals(0xFF1E88E5.toInt(), RuntimeBranding.parseColor(RuntimeBranding.branding.value?.primaryColor)!!.value.shr(32).toInt())
+        // Relaunched while the server takes the connection and never answers, the splash shows the
+        // cached background image.
+        waitUntil { RuntimeBranding.backgroundFile(app).exists() }
+        scenario!!.close()
+        server.stop()
+        ServerSocket(URI(server.baseUrl).port, 50, InetAddress.getLoopbackAddress()).use {
+            launch()
+            waitUntil { compose.onAllNodesWithContentDescription("background").fetchSemanticsNodes().isNotEmpty() }
+        }
         click("Log out")
         waitFor("How do you want to sign in?")
         assertFalse(RuntimeBranding.logoFile(app).exists())

@@ -35,7 +35,7 @@ fun HomeScreen(
     onRetry: () -> Unit,
     onDismissError: () -> Unit,
 ) {
-    val wide = Modifier.fillMaxWidth().dpadFocus()
+    val wide = Modifier.fillMaxWidth()
     ScreenColumn(title = RuntimeBranding.appName, onBack = null) {
         val label = when (vpn.state) {
             VpnState.DISCONNECTED -> "Disconnected"
@@ -52,14 +52,14 @@ fun HomeScreen(
         }
         Text("Selected server: ${selectedNode?.name ?: "none"}", color = MaterialTheme.colorScheme.onBackground)
         when (vpn.state) {
-            VpnState.CONNECTED -> Button(onClick = onDisconnect, modifier = wide) { Text(stringResource(R.string.disconnect)) }
-            VpnState.CONNECTING -> Button(onClick = onCancelConnect, modifier = wide) { Text("Cancel") }
-            VpnState.DISCONNECTING -> Button(onClick = {}, enabled = false, modifier = wide) { Text(stringResource(R.string.disconnect)) }
-            else -> Button(onClick = onConnect, modifier = wide) { Text(stringResource(R.string.connect)) }
+            VpnState.CONNECTED -> Button(onClick = onDisconnect, modifier = wide.dpadFocus()) { Text(stringResource(R.string.disconnect)) }
+            VpnState.CONNECTING -> Button(onClick = onCancelConnect, modifier = wide.dpadFocus()) { Text("Cancel") }
+            VpnState.DISCONNECTING -> Button(onClick = {}, enabled = false, modifier = wide.dpadFocus()) { Text(stringResource(R.string.disconnect)) }
+            else -> Button(onClick = onConnect, modifier = wide.dpadFocus()) { Text(stringResource(R.string.connect)) }
         }
-        OutlinedButton(onClick = onChooseServer, modifier = wide) { Text("Choose server") }
-        OutlinedButton(onClick = onSettings, modifier = wide) { Text("Settings") }
-        OutlinedButton(onClick = onLogout, modifier = wide) { Text("Log out") }
+        OutlinedButton(onClick = onChooseServer, modifier = wide.dpadFocus()) { Text("Choose server") }
+        OutlinedButton(onClick = onSettings, modifier = wide.dpadFocus()) { Text("Settings") }
+        OutlinedButton(onClick = onLogout, modifier = wide.dpadFocus()) { Text("Log out") }
         error?.let {
             Text(it, color = MaterialTheme.colorScheme.error)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

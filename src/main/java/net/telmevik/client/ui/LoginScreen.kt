@@ -56,16 +56,16 @@ fun LoginScreen(
     var pin by remember(prefillPin) { mutableStateOf(prefillPin) }
     var username by remember(prefillUsername) { mutableStateOf(prefillUsername) }
     var password by remember(prefillPassword) { mutableStateOf(prefillPassword) }
-    val fieldModifier = Modifier.fillMaxWidth().dpadFocus()
+    val fieldModifier = Modifier.fillMaxWidth()
 
     ScreenColumn(title = RuntimeBranding.appName, onBack = null) {
         when (method) {
             LoginMethod.CHOICE -> {
                 Text("How do you want to sign in?", color = MaterialTheme.colorScheme.onBackground)
-                Button(onClick = { onSelectMethod(LoginMethod.PIN) }, modifier = fieldModifier) {
+                Button(onClick = { onSelectMethod(LoginMethod.PIN) }, modifier = fieldModifier.dpadFocus()) {
                     Text("Sign in with a PIN")
                 }
-                OutlinedButton(onClick = { onSelectMethod(LoginMethod.PASSWORD) }, modifier = fieldModifier) {
+                OutlinedButton(onClick = { onSelectMethod(LoginMethod.PASSWORD) }, modifier = fieldModifier.dpadFocus()) {
                     Text("Sign in with username and password")
                 }
             }
@@ -77,7 +77,7 @@ fun LoginScreen(
                     singleLine = true,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword, imeAction = ImeAction.Done),
                     keyboardActions = KeyboardActions(onDone = { if (pin.isNotBlank()) onVerifyPin(pin.trim(), rememberMe) }),
-                    modifier = fieldModifier,
+                    modifier = fieldModifier.dpadFocus(),
                 )
             }
             LoginMethod.PASSWORD -> {
@@ -86,7 +86,7 @@ fun LoginScreen(
                     onValueChange = { username = it },
                     label = { Text("Username") },
                     singleLine = true,
-                    modifier = fieldModifier,
+                    modifier = fieldModifier.dpadFocus(),
                 )
                 OutlinedTextField(
                     value = password,
@@ -98,7 +98,7 @@ fun LoginScreen(
                     keyboardActions = KeyboardActions(onDone = {
                         if (username.isNotBlank() && password.isNotEmpty()) onSavePassword(username, password, rememberMe)
                     }),
-                    modifier = fieldModifier,
+                    modifier = fieldModifier.dpadFocus(),
                 )
             }
         }
@@ -117,7 +117,7 @@ fun LoginScreen(
                     else onCredentialLogin(username, password, rememberMe)
                 },
                 enabled = ready && !loading,
-                modifier = fieldModifier,
+                modifier = fieldModifier.dpadFocus(),
             ) {
                 Text(stringResource(R.string.sign_in))
             }

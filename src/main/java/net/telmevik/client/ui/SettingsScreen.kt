@@ -35,7 +35,7 @@ fun SettingsScreen(
     onLogout: () -> Unit,
     onBack: () -> Unit,
 ) {
-    val wide = Modifier.fillMaxWidth().dpadFocus()
+    val wide = Modifier.fillMaxWidth()
     val text = MaterialTheme.colorScheme.onBackground
     ScreenColumn(title = "Settings", onBack = onBack) {
         Text("Account", style = MaterialTheme.typography.titleMedium, color = text)
@@ -54,16 +54,16 @@ fun SettingsScreen(
         SwitchRow("Verbose logging", verboseLogging, onVerboseLogging)
         SwitchRow("Reconnect on boot", reconnectOnBoot, onReconnectOnBoot)
         HorizontalDivider()
-        OutlinedButton(onClick = onOpenSplitTunnel, modifier = wide) { Text("Split tunnelling") }
-        OutlinedButton(onClick = onOpenVpnSettings, modifier = wide) { Text("System VPN settings") }
-        OutlinedButton(onClick = onCheckUpdate, enabled = !updateChecking, modifier = wide) { Text("Check for updates") }
+        OutlinedButton(onClick = onOpenSplitTunnel, modifier = wide.dpadFocus()) { Text("Split tunnelling") }
+        OutlinedButton(onClick = onOpenVpnSettings, modifier = wide.dpadFocus()) { Text("System VPN settings") }
+        OutlinedButton(onClick = onCheckUpdate, enabled = !updateChecking, modifier = wide.dpadFocus()) { Text("Check for updates") }
         if (updateChecking) CircularProgressIndicator(modifier = Modifier.size(24.dp))
         updateNotice?.let {
             Text(it, color = text)
             TextButton(onClick = onClearUpdateNotice, modifier = Modifier.dpadFocus()) { Text("OK") }
         }
-        OutlinedButton(onClick = onOpenLicenses, modifier = wide) { Text("Licenses") }
-        OutlinedButton(onClick = onOpenDiagnostics, modifier = wide) { Text("Diagnostics") }
-        OutlinedButton(onClick = onLogout, modifier = wide) { Text("Log out") }
+        OutlinedButton(onClick = onOpenLicenses, modifier = wide.dpadFocus()) { Text("Licenses") }
+        OutlinedButton(onClick = onOpenDiagnostics, modifier = wide.dpadFocus()) { Text("Diagnostics") }
+        OutlinedButton(onClick = onLogout, modifier = wide.dpadFocus()) { Text("Log out") }
     }
 }

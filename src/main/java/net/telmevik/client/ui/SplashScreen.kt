@@ -17,9 +17,11 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
+import java.io.File
 import net.telmevik.client.brand.Brand
 import net.telmevik.client.brand.RuntimeBranding
 
@@ -30,14 +32,17 @@ fun SplashScreen() {
     val branding by RuntimeBranding.branding.collectAsState()
     val logoVersion by RuntimeBranding.logoVersion.collectAsState()
     // The cached runtime logo wins; the baked one shows when none is cached or it won't decode.
-    val cachedLogo = remember(logoVersion) {
-        RuntimeBranding.logoFile(context).takeIf { it.exists() }
-            ?.let { BitmapFactory.decodeFile(it.path)?.asImageBitmap() }
-    }
+    val cachedLogo = remember(logoVersion) { decodeCached(RuntimeBranding.logoFile(context)) }
+    // The cached runtime background image fills the splash; the brush by key shows without one.
+    val backgroundVersion by RuntimeBranding.backgroundVersion.collectAsState()
+    val cachedBackground = remember(backgroundVersion) { decodeCached(RuntimeBranding.backgroundFile(context)) }
     Box(
         modifier = Modifier.fillMaxSize().background(brandBackgroundBrush(branding?.backgroundKey)),
         contentAlignment = Alignment.Center,
     ) {
+        cachedBackground?.let {
+            Image(it, contentDescription = "background", contentScale = ContentScale.Crop, modifier = Modifier.fillMaxSize())
+        }
         Column(
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.spacedBy(16.dp),
@@ -52,3 +57,6 @@ fun SplashScreen() {
         }
     }
 }
+
+/** A cached brand image, or null when the file is missing or won't decode. */
+private fun decodeCached(file: File) = file.takeIf { it.exists() }?.let { BitmapFactory.decodeFile(it.path)?.asImageBitmap() }
