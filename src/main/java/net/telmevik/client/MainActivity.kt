@@ -9,6 +9,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.lifecycle.ViewModelProvider
 import net.telmevik.client.diag.DiagnosticsLog
 import net.telmevik.client.ui.AppViewModel
 import net.telmevik.client.ui.theme.AppTheme
@@ -27,12 +28,14 @@ class MainActivity : ComponentActivity() {
      */
     internal val vpnPermissionLauncher: ActivityResultLauncher<Intent> =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+            // A recreated activity gets the result before its content has set viewModelRef.
+            val vm = viewModelRef ?: ViewModelProvider(this)[AppViewModel::class.java]
             if (it.resultCode == Activity.RESULT_OK && pendingConnect) {
                 DiagnosticsLog.i("MainActivity", "VPN consent granted; connecting")
-                viewModelRef?.connect(this)
+                vm.connect(this)
             } else {
                 DiagnosticsLog.w("MainActivity", "VPN consent not granted (resultCode=${it.resultCode})")
-                viewModelRef?.reportConnectDenied()
+                vm.reportConnectDenied()
             }
             // Cleared on every result, granted or denied, so a later unrelated result cannot start
             // a connect.
@@ -96,8 +99,15 @@ class MainActivity : ComponentActivity() {
         viewModelRef?.checkForUpdate()
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean("pendingConnect", pendingConnect)
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // Kept across recreation, so consent granted meanwhile still connects.
+        pendingConnect = savedInstanceState?.getBoolean("pendingConnect") ?: false
         setContent {
             AppTheme {
                 MainActivityContent(this@MainActivity)()

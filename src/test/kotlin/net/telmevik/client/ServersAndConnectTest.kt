@@ -15,6 +15,9 @@ import androidx.test.platform.app.InstrumentationRegistry
 import de.blinkt.openvpn.core.Preferences
 import de.blinkt.openvpn.core.ProfileManager
 import de.blinkt.openvpn.core.VpnStatus
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.URI
 import kotlinx.coroutines.runBlocking
 import net.telmevik.client.diag.DiagnosticsLog
 import net.telmevik.client.vpn.VpnConnectOptions
@@ -91,9 +94,14 @@ class ServersAndConnectTest : AppTestBase() {
         click("Disconnect")
         waitFor("Status: Disconnected")
         server.stop()
-        click("Connect")
+        // Tapped twice while the API hangs: the first request gives way to the second, with no error.
+        ServerSocket(URI(server.baseUrl).port, 50, InetAddress.getLoopbackAddress()).use {
+            click("Connect")
+            click("Connect")
+        }
         waitFor("Status: Connected")
         assertEquals(1, generated())
+        assertTrue(runCatching { waitUntil(3_000) { has("Retry") } }.isFailure)
     }
 
     @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -104,6 +104,14 @@ class StartAndSignInTest : AppTestBase() {
         click("Sign in with a PIN")
         waitFor("PIN")
         assertFalse(has("Username"))
+        // A sign-in cancelled while the server hangs leaves no error once its request ends.
+        server.stop()
+        ServerSocket(URI(server.baseUrl).port, 50, InetAddress.getLoopbackAddress()).use {
+            type("PIN", "246810")
+            click("Sign in")
+            click("Cancel")
+        }
+        assertTrue(runCatching { waitUntil(3_000) { has("Could not reach the server", substring = true) } }.isFailure)
     }
 
     @Test fun brandingRecoloursLiveCachesTheLogoAndLogOutClearsBoth() {

@@ -8,6 +8,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -149,9 +150,12 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 _ui.value = _ui.value.copy(loading = false, screen = Screen.HOME)
                 loadNodes()
             } catch (e: ApiException) {
+                // A cancelled attempt, given up or replaced by a newer one, reports nothing.
+                ensureActive()
                 DiagnosticsLog.w("AppViewModel", "activation rejected (${e.status})")
                 _ui.value = _ui.value.copy(loading = false, error = activationError(e))
             } catch (e: Exception) {
+                ensureActive()
                 DiagnosticsLog.e("AppViewModel", "activation failed", e)
                 _ui.value = _ui.value.copy(loading = false, error = "Could not reach the server — check your connection and try again")
             }
@@ -193,9 +197,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 _ui.value = _ui.value.copy(loading = false, screen = Screen.HOME)
                 loadNodes()
             } catch (e: ApiException) {
+                ensureActive()
                 DiagnosticsLog.w("AppViewModel", "sign-in rejected (${e.status})")
                 _ui.value = _ui.value.copy(loading = false, error = loginError(e))
             } catch (e: Exception) {
+                ensureActive()
                 DiagnosticsLog.e("AppViewModel", "sign-in failed", e)
                 _ui.value = _ui.value.copy(loading = false, error = "Could not reach the server — check your connection and try again")
             }
@@ -444,6 +450,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                     options = options,
                 )
             } catch (e: Exception) {
+                ensureActive()
                 DiagnosticsLog.e("AppViewModel", "could not fetch a profile for ${node.name}", e)
                 // Fall back to the cached profile, which is only ever reused for the server
                 // it was issued for.
