@@ -14,6 +14,9 @@ import androidx.test.core.app.ApplicationProvider
 import de.blinkt.openvpn.core.OpenVPNService
 import de.blinkt.openvpn.core.VPNLaunchHelper
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.URI
 import kotlinx.coroutines.runBlocking
 import net.telmevik.client.brand.RuntimeBranding
 import net.telmevik.client.diag.DiagnosticsLog
@@ -75,6 +78,12 @@ abstract class AppTestBase {
     }
 
     fun data(change: (ApiData) -> ApiData) = server.load(TestApi.dataFile, change)
+
+    /** Runs [block] while the API's port takes connections and never answers, then closes it. */
+    fun whileApiHangs(block: () -> Unit) {
+        server.stop()
+        ServerSocket(URI(server.baseUrl).port, 50, InetAddress.getLoopbackAddress()).use { block() }
+    }
 
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
 

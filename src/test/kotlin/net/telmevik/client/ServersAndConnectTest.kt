@@ -15,9 +15,6 @@ import androidx.test.platform.app.InstrumentationRegistry
 import de.blinkt.openvpn.core.Preferences
 import de.blinkt.openvpn.core.ProfileManager
 import de.blinkt.openvpn.core.VpnStatus
-import java.net.InetAddress
-import java.net.ServerSocket
-import java.net.URI
 import kotlinx.coroutines.runBlocking
 import net.telmevik.client.diag.DiagnosticsLog
 import net.telmevik.client.vpn.VpnConnectOptions
@@ -93,9 +90,8 @@ class ServersAndConnectTest : AppTestBase() {
         waitFor("Status: Connected")
         click("Disconnect")
         waitFor("Status: Disconnected")
-        server.stop()
         // Tapped twice while the API hangs: the first request gives way to the second, with no error.
-        ServerSocket(URI(server.baseUrl).port, 50, InetAddress.getLoopbackAddress()).use {
+        whileApiHangs {
             click("Connect")
             click("Connect")
         }

@@ -3,9 +3,6 @@ package net.telmevik.client
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import java.net.InetAddress
-import java.net.ServerSocket
-import java.net.URI
 import kotlinx.coroutines.runBlocking
 import net.telmevik.client.brand.RuntimeBranding
 import net.telmevik.client.data.RefreshResult
@@ -105,8 +102,7 @@ class StartAndSignInTest : AppTestBase() {
         waitFor("PIN")
         assertFalse(has("Username"))
         // A sign-in cancelled while the server hangs leaves no error once its request ends.
-        server.stop()
-        ServerSocket(URI(server.baseUrl).port, 50, InetAddress.getLoopbackAddress()).use {
+        whileApiHangs {
             type("PIN", "246810")
             click("Sign in")
             click("Cancel")
@@ -124,8 +120,7 @@ class StartAndSignInTest : AppTestBase() {
         // cached background image.
         waitUntil { RuntimeBranding.backgroundFile(app).exists() }
         scenario!!.close()
-        server.stop()
-        ServerSocket(URI(server.baseUrl).port, 50, InetAddress.getLoopbackAddress()).use {
+        whileApiHangs {
             launch()
             waitUntil { compose.onAllNodesWithContentDescription("background").fetchSemanticsNodes().isNotEmpty() }
         }
