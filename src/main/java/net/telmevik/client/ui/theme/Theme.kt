@@ -1,5 +1,3 @@
-@file:JvmName("ThemeKt")
-
 package net.telmevik.client.ui.theme
 
 import androidx.compose.material3.MaterialTheme

@@ -1,5 +1,3 @@
-@file:JvmName("ColorKt")
-
 package net.telmevik.client.ui.theme
 
 import androidx.compose.ui.graphics.Color
