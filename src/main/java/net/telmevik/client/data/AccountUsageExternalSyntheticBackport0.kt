@@ -1,1 +1,0 @@
-package net.telmevik.client.data
