@@ -64,7 +64,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         // also returns.
         bootstrapped = true
         viewModelScope.launch {
-            AppViewModelBootstrapEvictor(this@AppViewModel).invokeSuspend()
+            AppViewModelBootstrapEvictor(this@AppViewModel).run()
             // Honour the persisted diagnostics setting before anything else can be logged.
             DiagnosticsLog.verbose = app.tokenStore.verboseLogging
             _ui.value = _ui.value.copy(

@@ -7,9 +7,9 @@ internal class AppViewModelBootstrapEvictor(
     private val model: AppViewModel,
 ) {
     /**
-     * Runs synchronously despite its name; it only asks the API client to evict connections.
+     * Runs synchronously; it only asks the API client to evict connections.
      */
-    fun invokeSuspend() {
+    fun run() {
         model.app.api.evictConnections()
     }
 }
