@@ -552,10 +552,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         if (state.updateChecking || state.updateDownloading) return
         if (!manual) {
             val now = SystemClock.elapsedRealtime()
-            // 6 * 60 * 60_000 = 21,600,000 ms, six hours. A lastAutoCheckAt of 0 means no
+            // AUTO_CHECK_INTERVAL_MS is six hours. A lastAutoCheckAt of 0 means no
             // automatic check has run yet, so the first one always goes through. elapsedRealtime
             // keeps counting through sleep and ignores wall-clock changes.
-            if (lastAutoCheckAt != 0L && now - lastAutoCheckAt < 6 * 60 * 60_000L) return
+            if (lastAutoCheckAt != 0L && now - lastAutoCheckAt < AUTO_CHECK_INTERVAL_MS) return
             // The time is recorded before the check runs, so a failed check still holds off the
             // next automatic one for six hours. Manual checks never touch this value.
             lastAutoCheckAt = now

@@ -450,7 +450,7 @@ class IcsOpenVpnEngine : VpnEngine {
                 .getMethod("getDefaultSharedPreferences", Context::class.java)
                 .invoke(null, context) as SharedPreferences
         }.getOrNull()
-            ?: runCatching { context.getSharedPreferences(context.packageName + "_preferences", 0) }.getOrNull()
+            ?: runCatching { context.getSharedPreferences(context.packageName + "_preferences", Context.MODE_PRIVATE) }.getOrNull()
 
     /**
      * Arms or disarms ics-openvpn's reconnect-on-boot.
@@ -515,7 +515,7 @@ class IcsOpenVpnEngine : VpnEngine {
                 type == Int::class.javaPrimitiveType || type == Int::class.javaObjectType -> 0
                 else -> null // any other parameter type gets null
             }
-        }.toTypedArray<Any?>()
+        }.toTypedArray()
 
         DiagnosticsLog.d(
             TAG,
