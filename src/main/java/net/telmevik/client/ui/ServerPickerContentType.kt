@@ -6,7 +6,7 @@ import net.telmevik.client.data.VpnNode
 class ServerPickerContentType(
     private val contentType: (VpnNode) -> Int,
     private val items: List<VpnNode>,
-) : Function1<Int, Int> {
+) : (Int) -> Int {
     override fun invoke(index: Int): Int {
         // An index outside items throws IndexOutOfBoundsException.
         val node = items[index]

@@ -6,7 +6,7 @@ import net.telmevik.client.data.VpnNode
 class ServerPickerKey(
     private val key: (VpnNode) -> String,
     private val items: List<VpnNode>,
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     override fun invoke(index: Int): Any {
         // Throws IndexOutOfBoundsException when index lies outside items.
         val node = items[index]
