@@ -26,7 +26,6 @@ class ServerPickerItem(
     ) {
         val node = items[index]
 
-        val fillMax = Modifier.fillMaxWidth()
         val shape = RoundedCornerShape(12.dp)
         // Rows whose id equals selectedId get primary at 18% alpha; every other row uses the plain
         // surface color.
@@ -35,7 +34,6 @@ class ServerPickerItem(
         } else {
             MaterialTheme.colorScheme.surface
         }
-        val fwd = fillMax.dpadFocus(shape)
         // Keyed on onSelect and node, so the click handler is rebuilt only when one of them
         // changes, not on every recomposition.
         val onClick = remember(onSelect, node) { ServerPickerSelect(onSelect, node) }
@@ -44,7 +42,7 @@ class ServerPickerItem(
 
         Surface(
             onClick = onClick,
-            modifier = fwd,
+            modifier = Modifier.fillMaxWidth().dpadFocus(shape),
             shape = shape,
             color = containerColor,
             // Called through a lambda: an object of a composable function type can't be handed on
