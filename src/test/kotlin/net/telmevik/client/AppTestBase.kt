@@ -112,7 +112,7 @@ abstract class AppTestBase {
 
     fun type(field: String, value: String) = compose.onNodeWithText(field).performTextReplacement(value)
 
-    /** Signs in through the activation screen with a PIN and waits for home. */
+    /** Signs in through the activation screen with a PIN; the caller waits for what follows. */
     fun signInWithPin(pin: String = "246810", remember: Boolean = true) {
         click("Sign in with a PIN")
         type("PIN", pin)
